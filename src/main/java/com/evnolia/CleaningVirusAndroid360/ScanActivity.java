@@ -335,7 +335,8 @@ public class ScanActivity extends ListActivity {
 			params.put("filename",fileselect.getName());
 			
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("https://api.example/reportv2.php", params, new TextHttpResponseHandler() {
+			// The report_url setting points the lookup at another server, such as the replacement in stubs/.
+			client.post(System.getProperty("report_url", "https://api.example/reportv2.php"), params, new TextHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,	String responseString, Throwable throwable) {
 				}
