@@ -66,9 +66,10 @@ public class NotificationMonitor extends BroadcastReceiver {
 				        	Log.i("Notification", "App Notification: " + AppNotification);
 			        		
 				        	// The two checks are not else-if, but an intent has one action, so at
-				        	// most one notification is sent.
+				        	// most one notification is sent. An update's added broadcast is flagged
+				        	// as replacing and is left to its replaced broadcast.
 				        	if(intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
-				        		if(click_app_installed_status) {
+				        		if(click_app_installed_status && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				        			send_Notification(context, "SCAN VIRUS: New App Installed...", AppNotification);
 				        		}
 				        	} if(intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)) {

@@ -307,10 +307,11 @@ public class ScanActivity extends ListActivity {
 		
 			String sha256;
 			
-		// Check cached SHA-256
+		// Check cached SHA-256. It is stored after the file's size and time, so changed content is hashed again.
+			String stamp = fileselect.length() + ":" + fileselect.lastModified() + ":";
 			sha256 = sp.getString(filepath, null);
 			
-			if(sha256 == null) {
+			if(sha256 == null || !sha256.startsWith(stamp)) {
 				HashCode code;
 				
 				try {
@@ -320,8 +321,10 @@ public class ScanActivity extends ListActivity {
 			    	return false;
 				}  
 				sha256 = code.toString();
-				editor.putString(filepath, sha256);
-				editor.commit();
+				editor.putString(filepath, stamp + sha256);
+				editor.apply();
+			} else {
+				sha256 = sha256.substring(stamp.length());
 			}
 			
 			Log.v("SCAN", "Scanning: "+filename);
@@ -423,10 +426,13 @@ public class ScanActivity extends ListActivity {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			File file = new File(virus_filepath.get(position)); 
-    			// The result of delete is not checked. The entry leaves the list either way.
-    			file.delete(); 
-    			Toast.makeText(ScanActivity.this, "Remove Virus Completed!", Toast.LENGTH_SHORT).show();
-    			update_listview(position); 
+    			// The entry leaves the list only when the file is gone.
+    			if(file.delete() || !file.exists()) {
+    				Toast.makeText(ScanActivity.this, "Remove Virus Completed!", Toast.LENGTH_SHORT).show();
+    				update_listview(position); 
+    			} else {
+    				Toast.makeText(ScanActivity.this, "Remove Virus Failed!", Toast.LENGTH_SHORT).show();
+    			}
     		}
     	})
     	.setNegativeButton("IGNORE", new DialogInterface.OnClickListener() {

@@ -26,6 +26,10 @@ public class NotificationMonitorTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private List<Notification> broadcast(String action, String packageName) {
+		return broadcast(new Intent(action), packageName);
+	}
+
+	private List<Notification> broadcast(Intent intent, String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = "2.1";
@@ -35,7 +39,7 @@ public class NotificationMonitorTest {
 		shadowOf(app.getPackageManager()).installPackage(info);
 		// Robolectric registers the manifest's receivers with their actions only, not their data
 		// scheme, so the broadcast names the manifest's receiver to match it.
-		app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
+		app.sendBroadcast(intent.setData(Uri.parse("package:" + packageName))
 				.setClassName(app, NotificationMonitor.class.getName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -56,6 +60,11 @@ public class NotificationMonitorTest {
 	@Test
 	public void nothingIsPostedWhenSwitchedOffOrForSystemPackages() {
 		assertTrue(broadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.game").isEmpty());
+		// An update also sends an added broadcast flagged as replacing: it is no new app.
+		app.getSharedPreferences(MainActivity.db_notification, Context.MODE_PRIVATE).edit()
+				.putBoolean(MainActivity.db_notification_app_changed, false).commit();
+		assertTrue(broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED).putExtra(Intent.EXTRA_REPLACING, true),
+				"com.example.game").isEmpty());
 		app.getSharedPreferences(MainActivity.db_notification, Context.MODE_PRIVATE).edit()
 				.putBoolean(MainActivity.db_notification_app_installed, false).commit();
 		assertTrue(broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game").isEmpty());

@@ -130,6 +130,15 @@ public class ScanActivityTest {
 		assertEquals("1 Virus Found.", text(scan.getWindow().getDecorView(), R.id.txtVirusFound));
 		assertFalse(scan.isFinishing());
 
+		// What can't be deleted stays listed.
+		File locked = new File(deleted, "locked");
+		deleted.delete();
+		locked.mkdirs();
+		click(tapThreat(scan, 0), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Remove Virus Failed!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("setup.exe"), ScanActivity.virus_filename);
+		locked.delete();
+
 		click(tapThreat(scan, 0), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(deleted.exists());
 		assertEquals("Remove Virus Completed!", ShadowToast.getTextOfLatestToast());
@@ -143,12 +152,18 @@ public class ScanActivityTest {
 		write("Documents/deep/app.cache.txt", EICAR);
 		write("Documents/README", EICAR);
 		File big = write("Documents/big.zip", new byte[10485761]);
+		write("Documents/notes.txt", "clean");
 		ScanActivity scan = scan(R.id.btn_storage);
-		assertEquals(2, ScanActivity.listscan.size());
+		assertEquals(3, ScanActivity.listscan.size());
 		waitFor(() -> finished(scan) && ScanActivity.virus_filename.size() == 1);
 		assertEquals(threat.getAbsolutePath(), ScanActivity.virus_filepath.get(0));
 		// Files over 10 MB are not hashed.
 		assertNull(scan.getSharedPreferences("CCA360SHA256DB", Context.MODE_PRIVATE).getString(big.getAbsolutePath(), null));
+
+		// A file whose content changed is hashed again.
+		write("Documents/notes.txt", EICAR);
+		ScanActivity again = scan(R.id.btn_storage);
+		waitFor(() -> finished(again) && ScanActivity.virus_filename.size() == 2);
 	}
 
 	@Test
