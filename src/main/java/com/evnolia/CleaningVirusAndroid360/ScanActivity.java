@@ -214,9 +214,9 @@ public class ScanActivity extends ListActivity {
         						// When Processing is already past the last entry, get throws. The
         						// defaults then stay and "Complete" is shown.
         						try {
-									String[] thum = listscan.get(Processing).split(listkey);
-        							ScanNow = thum[0];
-        							PathNow = thum[1];
+									String[] parts = listscan.get(Processing).split(listkey);
+        							ScanNow = parts[0];
+        							PathNow = parts[1];
 								} catch (Exception e) {}
         					
         						scan.setText("Scanning: "+ScanNow);
@@ -256,20 +256,20 @@ public class ScanActivity extends ListActivity {
     private boolean ProcessingVirusAndroid(int index) {
     	String filename;
     	String filepath;
-    	String[] thum;
+    	String[] parts;
     	String app_package = this.getPackageName();
     	final String[] allow = {".exe", ".txt", ".htm", ".html", ".java", ".js", ".dll", ".pdf", ".elf", ".apk", ".xml", ".zip", ".rar", ".gzip", ".7z", ".php"};
 	    boolean allow_type = false;
    
-    // Thum Data from Index
+    // Split Entry at Index
     	try {
-			thum = listscan.get(index).split(listkey);
+			parts = listscan.get(index).split(listkey);
 		} catch (Exception e) {
 			Log.v("SCAN", "Noindex");
 			return false;
 		}
-		filename = thum[0];  
-		filepath = thum[1]; 
+		filename = parts[0];  
+		filepath = parts[1]; 
 	    
 	// Check Type Allow in Array
 	    for(int i=0; i<allow.length; i++) {
