@@ -60,7 +60,7 @@ public class ScanActivity extends ListActivity {
 	 * Index of the next entry to process. The scan thread reads it, and only the UI thread
 	 * increments it.
 	 */
-	static int Processing=0;
+	static int scan_index=0;
 	
 	AlertDialog alertdialog;
 	AlertDialog.Builder alertdialogBuilder;
@@ -105,7 +105,7 @@ public class ScanActivity extends ListActivity {
         // are cleared here.
         if(listscan.size()>0) {
         	listscan.clear();
-        	Processing=0;
+        	scan_index=0;
         }
         
         // Find ID And Attach Control
@@ -197,7 +197,7 @@ public class ScanActivity extends ListActivity {
         		public void run() { 
         			// Increments happen only inside posted steps, so this loop can post a few
         			// steps past the last entry before it sees the end.
-        			while(Processing < listscan.size()) {
+        			while(scan_index < listscan.size()) {
         				try {
         					Thread.sleep(thread_sleep);
         				} catch (InterruptedException e) {
@@ -211,16 +211,16 @@ public class ScanActivity extends ListActivity {
     							String ScanNow = "Complete";
 								String PathNow="";
 								
-        						// When Processing is already past the last entry, get throws. The
+        						// When scan_index is already past the last entry, get throws. The
         						// defaults then stay and "Complete" is shown.
         						try {
-									String[] parts = listscan.get(Processing).split(listkey);
+									String[] parts = listscan.get(scan_index).split(listkey);
         							ScanNow = parts[0];
         							PathNow = parts[1];
 								} catch (Exception e) {}
         					
         						scan.setText("Scanning: "+ScanNow);
-        						scanbar.setProgress(Processing);
+        						scanbar.setProgress(scan_index);
         						
         						// Processing Start
         						if(scantype.equals("Memory")) {
@@ -229,13 +229,13 @@ public class ScanActivity extends ListActivity {
             						acm.killBackgroundProcesses(PathNow);
             						Log.v("SCAN", "Killer: "+PathNow);
             					} else {
-            						ProcessingVirusAndroid(Processing);
+            						ProcessingVirusAndroid(scan_index);
             					}  
         					
-        						Processing++;
+        						scan_index++;
         					
         						// The label switches once, right after the last entry is handled.
-        						if(Processing == listscan.size()) {
+        						if(scan_index == listscan.size()) {
         							btn_back.setText("Finish & Go Back");
         						}
         					}
