@@ -28,7 +28,7 @@ public class NotificationMonitor extends BroadcastReceiver {
 		Log.i("Notification", "onReveive Action: " + intent.getAction());
 		
 		// Checker Notification and Status 
-		final SharedPreferences sp_notification = context.getApplicationContext().getSharedPreferences(MainActivity.db_notification, MainActivity.MODE_PRIVATE);
+		final SharedPreferences sp_notification = context.getApplicationContext().getSharedPreferences(MainActivity.db_notification, Context.MODE_PRIVATE);
 		
 	    if(intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)  ) {
 	        boolean not_show = false;
@@ -51,7 +51,7 @@ public class NotificationMonitor extends BroadcastReceiver {
         		Log.i("Notification", "Not Notification Package: " + PackageName);
 	        } 
         	
-	        if(not_show!=true) {
+	        if(!not_show) {
 	        		// Get Packages List
 			        List<PackageInfo> packageInfoList  = context.getPackageManager().getInstalledPackages(0);
 			

@@ -78,7 +78,7 @@ public class ScanActivity extends ListActivity {
 	ProgressBar scanbar;
 	TextView scan;
 	static Thread thread;
-    Handler mHandler = new android.os.Handler();
+    Handler mHandler = new Handler();
     
     static PackageManager pm;
     static ActivityManager acm;
@@ -179,7 +179,7 @@ public class ScanActivity extends ListActivity {
    			
 			btn_back.setText("Stop & Go Back");
 			
-        	// Call ShowVirusListView Class
+        	// Call ShowVirusList Class
    			show_virus_list = new ShowVirusList(this,virus_filename);	
 			
 			// Set Listview Adapter
@@ -275,12 +275,12 @@ public class ScanActivity extends ListActivity {
 	    for(int i=0; i<allow.length; i++) {
 	    	// Case-insensitive suffix match. For example, "/data/app/x/base.apk" passes because of
 	    	// ".apk".
-	    	if(filepath.toLowerCase().endsWith(allow[i].toLowerCase().toString())) {
+	    	if(filepath.toLowerCase().endsWith(allow[i].toLowerCase())) {
 	    		allow_type = true;
 	    	} 
 	    }
 	    
-	    if(allow_type != true) {
+	    if(!allow_type) {
 	    	Log.v("SCAN", "No Allow Type: "+filepath);
 	    	return false;
 	    }
