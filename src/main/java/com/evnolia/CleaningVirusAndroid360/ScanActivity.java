@@ -453,11 +453,11 @@ public class ScanActivity extends ListActivity {
      * Backed by virus_filename. getView also reads virus_codename at the same index, so the lists
      * must stay aligned. A new row view is inflated on every call.
      */
-    class ShowVirusList extends ArrayAdapter<ArrayList> {
+    class ShowVirusList extends ArrayAdapter<String> {
 		Context context;
-		ArrayList objects;
+		ArrayList<String> objects;
 		 
-		public ShowVirusList(Context context, ArrayList objects) {
+		public ShowVirusList(Context context, ArrayList<String> objects) {
 			super(context, R.layout.list_virus, objects);
 			this.context = context;
 			this.objects = objects;
